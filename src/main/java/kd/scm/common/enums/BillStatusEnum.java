@@ -1,0 +1,9 @@
+package kd.scm.common.enums;
+
+/**
+ * Bill status, used as the scene of an update.
+ */
+public enum BillStatusEnum {
+    SAVE,
+    AUDIT
+}
