@@ -1,10 +1,8 @@
 // Stand-in for the business platform's query service: filters the flattened rows of stored bills.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
@@ -18,8 +16,7 @@ public final class QueryServiceHelper {
     /** Fields are "path" or "path alias". */
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity));
-        List<DynamicObject> bills = new ArrayList<>(SaveServiceHelper.stored(entity).values());
-        for (DynamicObject bill : bills) {
+        for (DynamicObject bill : SaveServiceHelper.stored(entity).values()) {
             for (Map<String, Object> row : bill.flatten("", new HashMap<>(0))) {
                 if (Arrays.stream(filters).allMatch(filter -> filter.test(row))) {
                     DynamicObject selected = result.addNew();
