@@ -180,18 +180,18 @@ public final class ScpModuleConsumeHelper {
         // Reads propkey from the scp_moduleconsume bill parameters. Failures are recorded and
         // swallowed, so a missing value and a failed lookup both return "" and the result is never
         // null.
-        String createuserstrategy = null;
+        String consumeMoment = null;
         try {
             Object param = ParamUtil.getBillParam("scp_moduleconsume", propkey);
             if (param != null) {
-                createuserstrategy = String.valueOf(param);
+                consumeMoment = String.valueOf(param);
             }
         }
         catch (Exception exception) {
             SRMStoreExceptionTraceHelper.saveExceptionData(exception);
         }
 
-        return (StringUtils.isEmpty(createuserstrategy) ? "" : (String)(createuserstrategy));
+        return StringUtils.isEmpty(consumeMoment) ? "" : consumeMoment;
     }
 
 
