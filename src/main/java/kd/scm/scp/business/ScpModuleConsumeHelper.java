@@ -133,7 +133,7 @@ public final class ScpModuleConsumeHelper {
      * 根据订单的数据构建MAP<>
      */
     public static void buildPurOrderData(Long purOrderId, Map<Long, Collection<Long>> pushOrderData,List<DynamicObject> rows) {
-        Boolean isFilterBackFlush = false;
+        boolean isFilterBackFlush = false;
         // Read once per call. When the consume moment is "saloutstock", backflush ("B") sub
         // entries are left out.
         String consumeMoment = ScpSalOutStockBillHelper.getConsumeMoment();
