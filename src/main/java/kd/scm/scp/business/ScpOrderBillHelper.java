@@ -206,10 +206,10 @@ public final class ScpOrderBillHelper {
      */
     public static ScpVerifyResult verifyCanSalOutStock(final List<ListSelectedRow> selectedRows) {
         // The service flags each id. A true value marks a line that already has a delivery plan.
-        Map<Long,Boolean> executeRemote=executeRemote(selectedRows);
+        Map<Long,Boolean> deliveryPlanFlags=executeRemote(selectedRows);
         ScpVerifyResult scpVerifyResult=new ScpVerifyResult();
         Set<Long> errorIds=new HashSet<>(1024);
-        for (Map.Entry<Long, Boolean> entry : executeRemote.entrySet()) {
+        for (Map.Entry<Long, Boolean> entry : deliveryPlanFlags.entrySet()) {
             if (entry.getValue()) {
                 errorIds.add(entry.getKey());
             }
